@@ -57,6 +57,7 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 					rfp = (ReflexSpotPrice) oldValue;
 				}
 				rfp.setTradeable(false);
+				spotRateCache.put(ccyPair, rfp, false);
 			}
 			
 			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);

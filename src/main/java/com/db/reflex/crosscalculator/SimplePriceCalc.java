@@ -438,12 +438,6 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
 	 * @param ladderMap can be null
 	 */
 	public double getMinSizeLimit(Map ladderMap) {
-	    CcyConfig conf = spotAdminConfigCache.getCcyConfig(ccyPair);
-	    if (ladderMap == null) {
-	        SubLadder sub = conf.getCoreLadder().getActiveSubLadder();
-	        return sub.getRung(sub.getRungCount()-1).getMaxTradingLimit();
-	    }
-	    
 	    LadderGroup group = getGroup(ladderMap);
 	    SubLadder sub = group.getActiveSubLadder();
 	    LadderRung r = sub.getLimitRung(0);
