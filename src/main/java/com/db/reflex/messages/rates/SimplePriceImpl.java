@@ -35,8 +35,4 @@ public class SimplePriceImpl implements SimplePrice {
 	public void setTradeable(boolean tradeable) {
 		this.tradeable = tradeable;
 	}
-
-	public String toString() {
-		return bid + "/" + ask + (tradeable ? "" : " untradeable");
-	}
 }
