@@ -25,6 +25,10 @@ public class CrossDependenciesCache {
 	 */
 	public Set getDependents(String ccyPair) {
 		String[] ccyPairs = (String[]) spotAdminConfigCache.getKeysAsSortedArray(0);
+		CcyConfig[] configs = new CcyConfig[ccyPairs.length];
+		for (int i = 0; i < ccyPairs.length; i++) {
+			configs[i] = spotAdminConfigCache.getCcyConfig(ccyPairs[i]);
+		}
 		Set dependents = new HashSet();
 		LinkedList toVisit = new LinkedList();
 		toVisit.add(ccyPair);
@@ -32,7 +36,7 @@ public class CrossDependenciesCache {
 			String sourceCcyPair = (String) toVisit.removeFirst();
 			for (int i = 0; i < ccyPairs.length; i++) {
 				if (!ccyPairs[i].equals(ccyPair) && !dependents.contains(ccyPairs[i])
-						&& isPricedFrom(spotAdminConfigCache.getCcyConfig(ccyPairs[i]), sourceCcyPair)) {
+						&& isPricedFrom(configs[i], sourceCcyPair)) {
 					dependents.add(ccyPairs[i]);
 					toVisit.add(ccyPairs[i]);
 				}
