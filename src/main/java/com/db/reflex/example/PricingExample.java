@@ -69,14 +69,13 @@ public class PricingExample {
 		System.out.println("EURUSD for 7 million " + format(prices.getPrice("EURUSD").getPrice("EUR", 7000000, null)));
 	}
 
-	private static CcyConfig directConfig(String ccyPair, double roundingTicks) {
-		double tick = roundingTicks;
+	private static CcyConfig directConfig(String ccyPair, double tick) {
 		LadderRung[] rungs = {
 				new LadderRung(1000000, 2 * tick, 4 * tick, true),
 				new LadderRung(5000000, 4 * tick, 6 * tick, true),
 				new LadderRung(10000000, 6 * tick, 10 * tick, true) };
 		SubLadder active = new SubLadder("Normal", 0.0, 0.0, false, rungs);
-		CcyConfig config = new CcyConfig(ccyPair, "Blend", roundingTicks);
+		CcyConfig config = new CcyConfig(ccyPair, "Blend", tick);
 		config.setLadders(new LadderGroup[] { new LadderGroup("Core", true, 0.0, new SubLadder[] { active }, "Normal") }, "Core");
 		return config;
 	}
