@@ -73,7 +73,9 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 				cp = createNewCalculatedPrice(ccyPair, false);
 			}
 			
-			cp.setDirty();
+			if (null != cp) {
+				cp.setDirty();
+			}
 		
 			tellListeners(ccyPair, cp, null);
 

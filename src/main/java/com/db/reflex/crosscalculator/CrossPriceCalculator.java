@@ -127,7 +127,8 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
             p2 = sap2.getPrice(cross.getCcyPair2().substring(0,3), 1,ladderMap);
             
             if (p1 == null || p2 == null) {
-                return null;
+                reasons = new String [] { "Source" };
+                return new OddPipAwarePriceImpl(0.0,0.0,false); // no price, unpublishable
             }
             
             double rawMid = 0.0;
@@ -405,6 +406,9 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
         CalculatedPrice sap2 = calculatedPriceCache
                     .getPrice(cross.getCcyPair2());
 
+        if (sap1 == null || sap2 == null) {
+            return 0;
+        }
         return getLimit(sap1.getMaxSizeLimit(ladderMap), sap2.getMaxSizeLimit(ladderMap));
     }
 
@@ -424,6 +428,9 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
 
         CalculatedPrice sap2 = calculatedPriceCache.getPrice(cross.getCcyPair2());
 
+        if (sap1 == null || sap2 == null) {
+            return 0;
+        }
         return getLimit(sap1.getMinSizeLimit(ladderMap), sap2.getMinSizeLimit(ladderMap));
         
     }   
@@ -503,10 +510,19 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
 
         CcyConfig conf = spotAdminConfigCache.getCcyConfig(ccyPair);
         
+        if (null == conf) {
+            return new String [] { "Source" };
+        }
+        if (circular) {
+            return new String [] { "Circular" };
+        }
         CrossConfig cross = conf.getCrossConfig();
 
         CalculatedPrice cp1 = calculatedPriceCache.getPrice(cross.getCcyPair1());
         CalculatedPrice cp2 = calculatedPriceCache.getPrice(cross.getCcyPair2());
+        if (cp1 == null || cp2 == null) {
+            return new String [] { "Source" };
+        }
 
         String [] reasonsU;
         String [] reasons1 = cp1.getLadderReasons(ladderMap);

@@ -141,12 +141,15 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 	 */
 	public double getMaxSizeLimit(Map ladderMap) {
 		
-		if (reciprocalConfigDoesNotExist){
+		if (reciprocalConfigDoesNotExist || circular){
 			return 0;
 		}
 		CalculatedPrice parentCalculatedPrice = calculatedPriceCache.getPrice(inverse);
 		double parentLimit = parentCalculatedPrice.getMaxSizeLimit(ladderMap);
 		SimplePrice p = parentCalculatedPrice.getPrice(inverse.substring(0,3), parentLimit ,ladderMap);
+		if (p == null) {
+			return 0;
+		}
 		return parentLimit * p.getBid();
 	}
 	
@@ -155,7 +158,7 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 	 */
 	public double getMinSizeLimit(Map ladderMap) {
 		
-		if (reciprocalConfigDoesNotExist){
+		if (reciprocalConfigDoesNotExist || circular){
 			return 0;
 		}		
 		CalculatedPrice parentCalculatedPrice = calculatedPriceCache.getPrice(inverse);
@@ -181,7 +184,7 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 
 	//the sentBy of this calculator is the sentBy from its parent
 	public String getSentBy(){
-		if (reciprocalConfigDoesNotExist)
+		if (reciprocalConfigDoesNotExist || circular)
 			return "";
 		else
 			return calculatedPriceCache.getPrice(inverse).getSentBy();
@@ -196,6 +199,12 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 	 * @return String[] laddered reasons of the parent
 	 */
 	public String[] getLadderReasons(Map ladderMap) {
+		if (reciprocalConfigDoesNotExist){
+			return new String[] {"Reciprocal"};
+		}
+		if (circular) {
+			return new String[] {"Circular"};
+		}
 		CalculatedPrice parentCalculatedPrice = calculatedPriceCache.getPrice(inverse);
 		return parentCalculatedPrice.getLadderReasons(ladderMap);
 	}
@@ -210,7 +219,7 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 	 * @result double representing the mid of this calculator
 	 */
 	public double getMid(double amount, Map ladderMap) {
-		if (reciprocalConfigDoesNotExist){
+		if (reciprocalConfigDoesNotExist || circular){
 			return 0;
 		}
 		CalculatedPrice parentCalculatedPrice = calculatedPriceCache.getPrice(inverse);
@@ -227,6 +236,9 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 	 */
 	public double getOutputSpread(double amount, Map ladderMap) {
 		SimplePrice p = derivePrice(ccyPair.substring(0, 3), amount, ladderMap);
+		if (p == null) {
+			return 0;
+		}
 		return p.getAsk()-p.getBid();
 	}	
 	

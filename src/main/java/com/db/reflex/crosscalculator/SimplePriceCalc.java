@@ -92,6 +92,9 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
         
         if (!ccyPair.startsWith(ccy) && Utils.compareAmounts(amount,0) !=0) {
             OddPipAwarePrice corePrice = derivePrice();
+            if (null == corePrice) {
+                return null;
+            }
             double mid = (corePrice.getBid() + corePrice.getAsk()) / 2;
             amount = amount / mid;
         }

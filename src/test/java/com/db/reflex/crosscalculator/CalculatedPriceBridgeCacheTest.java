@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.db.reflex.messages.config.CcyConfig;
+import com.db.reflex.messages.rates.ReflexSpotPrice;
 
 import java.util.HashSet;
 
@@ -27,6 +28,15 @@ public class CalculatedPriceBridgeCacheTest {
 		e.rate("EURUSD", 1.0999, Double.POSITIVE_INFINITY);
 		assertPrice(1.0999, 1.1001, false, e.price("EURUSD"));
 		assertPrice(0.9090, 0.9092, false, e.price("USDEUR"));
+	}
+
+	// EURUSD has no config: its rate still reaches the cross that uses it
+	@Test
+	public void rateWithoutConfig() {
+		Engine e = new Engine(new CcyConfig[] { Engine.direct("USDJPY", 0.01, 0.0),
+				Engine.cross("EURJPY", "EURUSD", "USDJPY", false, 0.01) }, false, true);
+		e.rates.put("EURUSD", new ReflexSpotPrice("EURUSD", 1.0999, 1.1001, true, "Feed", 1000L), true);
+		assertEquals(CalculatedPriceCacheImplTest.set(new String[] { "EURUSD", "EURJPY" }), new HashSet(e.told));
 	}
 
 	@Test

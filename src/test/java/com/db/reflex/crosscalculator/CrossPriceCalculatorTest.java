@@ -8,6 +8,8 @@ import com.db.reflex.messages.config.CcyConfig;
 import com.db.reflex.messages.config.CrossConfig;
 import com.db.reflex.messages.rates.ReflexSpotPrice;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 public class CrossPriceCalculatorTest {
@@ -60,6 +62,19 @@ public class CrossPriceCalculatorTest {
 		assertPrice(0, 0, false, e.price("EURJPY"));
 		assertReasons(new String[] { "Source" }, e.prices.getPrice("EURJPY").getReasons());
 
+		// a leg with a rate but no price for its core ladder
+		e.rates.put("USDJPY", new ReflexSpotPrice("USDJPY", 149.99, 150.01, true, "Feed", 1000L), true);
+		assertPrice(0, 0, false, e.prices.getPrice("EURJPY").getPrice("JPY", 1000000, null));
+		assertReasons(new String[] { "Source" }, e.prices.getPrice("EURJPY").getReasons());
+
+		// a leg with no config
+		e = new Engine(new CcyConfig[] { Engine.direct("EURUSD", 0.0001, 0.0),
+				Engine.cross("EURJPY", "EURUSD", "USDJPY", false, 0.01) }, false, false);
+		e.rate("EURUSD", 1.0999, 1.1001);
+		assertEquals(0, e.prices.getPrice("EURJPY").getMinSizeLimit(null), 0);
+		assertEquals(0, e.prices.getPrice("EURJPY").getMaxSizeLimit(null), 0);
+		assertReasons(new String[] { "Source" }, e.prices.getPrice("EURJPY").getLadderReasons(new HashMap()));
+
 		// EURJPY from JPYEUR, the reciprocal of EURJPY
 		e = new Engine(new CcyConfig[] { Engine.direct("EURUSD", 0.0001, 0.0), Engine.reciprocal("JPYEUR", 0.000001),
 				Engine.cross("EURJPY", "EURUSD", "JPYEUR", true, 0.01) }, false, false);
@@ -67,5 +82,10 @@ public class CrossPriceCalculatorTest {
 		assertPrice(0, 0, false, e.price("EURJPY"));
 		assertReasons(new String[] { "Circular" }, e.prices.getPrice("EURJPY").getReasons());
 		assertReasons(new String[] { "Circular" }, e.prices.getPrice("JPYEUR").getReasons());
+
+		// USDJPY from EURJPY, which it is a leg of
+		e = new Engine(new CcyConfig[] { Engine.direct("EURUSD", 0.0001, 0.0), Engine.cross("USDJPY", "EURJPY", "EURUSD", true, 0.01),
+				Engine.cross("EURJPY", "EURUSD", "USDJPY", false, 0.01) }, false, false);
+		assertReasons(new String[] { "Circular" }, e.prices.getPrice("EURJPY").getLadderReasons(new HashMap()));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.db.reflex.messages.config.CcyConfig;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 public class ReciprocalCalculatorTest {
@@ -25,10 +27,26 @@ public class ReciprocalCalculatorTest {
 	}
 
 	@Test
-	public void inverseWithoutConfig() {
+	public void inverseWithoutConfigOrRateAndCircularConfig() {
 		Engine e = new Engine(new CcyConfig[] { Engine.reciprocal("USDGBP", 0.0001) }, false, false);
 		assertPrice(0, 0, false, e.price("USDGBP"));
 		assertReasons(new String[] { "Reciprocal" }, e.prices.getPrice("USDGBP").getReasons());
+		assertReasons(new String[] { "Reciprocal" }, e.prices.getPrice("USDGBP").getLadderReasons(new HashMap()));
+
+		// EURUSD has no rate yet
+		CalculatedPrice cp = new Engine().prices.getPrice("USDEUR");
+		assertEquals(0, cp.getMaxSizeLimit(null), 0);
+		assertEquals(0, cp.getCalculator().getOutputSpread(1000000, null), 0);
+
+		// each the reciprocal of the other
+		e = new Engine(new CcyConfig[] { Engine.reciprocal("EURUSD", 0.0001), Engine.reciprocal("USDEUR", 0.0001) }, false, false);
+		cp = e.prices.getPrice("USDEUR");
+		assertReasons(new String[] { "Circular" }, cp.getReasons());
+		assertEquals("", cp.getSentBy());
+		assertEquals(0, cp.getCalculator().getMid(1000000, null), 0);
+		assertEquals(0, cp.getMinSizeLimit(null), 0);
+		assertEquals(0, cp.getMaxSizeLimit(null), 0);
+		assertReasons(new String[] { "Circular" }, cp.getLadderReasons(new HashMap()));
 	}
 
 	// an interpolation tick put in the DefaultTicksMap overrides the config's 0.0001

@@ -2,6 +2,7 @@ package com.db.reflex.crosscalculator;
 
 import static com.db.reflex.crosscalculator.Engine.assertPrice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.db.reflex.messages.config.CcyConfig;
@@ -44,6 +45,8 @@ public class SimplePriceCalcTest {
 	@Test
 	public void untradeableReasons() {
 		Engine e = new Engine();
+		// no rate yet: no price, for an amount in dollars too
+		assertNull(e.prices.getPrice("EURUSD").getPrice("USD", 1000000, null));
 		e.rate("EURUSD", 1.0999, 1.1001);
 		CalculatedPrice cp = e.prices.getPrice("EURUSD");
 
