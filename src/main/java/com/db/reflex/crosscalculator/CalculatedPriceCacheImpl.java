@@ -77,7 +77,7 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 			CcyConfig oldConf = (CcyConfig) oldValue;
 			boolean forceRecreate = (
 					!newConf.getSource().equals(oldConf.getSource()) ||
-					  ((newConf.getSource().equals("Cross") && !newConf.getCrossConfig().equals(oldConf.getCrossConfig()))));
+					  ((newConf.getSource().equalsIgnoreCase("Cross") && !newConf.getCrossConfig().equals(oldConf.getCrossConfig()))));
 
 			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
 			RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, forceRecreate);

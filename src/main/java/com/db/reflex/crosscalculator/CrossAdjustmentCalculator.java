@@ -995,7 +995,7 @@ public class CrossAdjustmentCalculator
                 for (int tenor = 0; tenor < curve.getNoTenors(); ++tenor)
                 {
                     cal.setTime(curve.getTenor(tenor).getValueDate());
-                    cal.set(Calendar.HOUR, 0);
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);

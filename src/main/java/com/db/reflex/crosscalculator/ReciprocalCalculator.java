@@ -78,6 +78,7 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 		if (circular) {
 			log.warn("Circular config for "+ccyPair);
 			reasons = new String[] {"Circular"};
+			coreReasons=reasons;
 			return new OddPipAwarePriceImpl(0,0, false);
 		}
 		CalculatedPrice parentCalculatedPrice = calculatedPriceCache.getPrice(inverse);
