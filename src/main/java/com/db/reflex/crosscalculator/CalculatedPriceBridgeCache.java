@@ -10,6 +10,7 @@ import com.db.reflex.messages.config.ArmShade;
 import com.db.reflex.messages.config.CcyConfig;
 import com.db.reflex.messages.rates.ReflexSpotPrice;
 import com.db.reflex.reflexIIutils.Utils;
+import com.db.reflex.rounder.Rounder;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -116,7 +117,7 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 
 			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
 			RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, forceRecreate);
-			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : 5;
+			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : Rounder.ROUND_NEAREST;
 			dampedSpotRateCache.ccyConfigUpdated(price, newConf, roundingStyle);
 			
 			if(forceRecreate) {

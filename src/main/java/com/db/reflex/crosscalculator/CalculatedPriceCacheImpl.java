@@ -13,6 +13,7 @@ import com.db.reflex.messages.config.ArmShade;
 import com.db.reflex.messages.config.CcyConfig;
 import com.db.reflex.messages.rates.ReflexSpotPrice;
 import com.db.reflex.reflexIIutils.Utils;
+import com.db.reflex.rounder.Rounder;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -81,7 +82,7 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 
 			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
 			RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, forceRecreate);
-			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : 5;
+			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : Rounder.ROUND_NEAREST;
 			dampedSpotRateCache.ccyConfigUpdated(price, newConf, roundingStyle);
 			
 			CalculatedPrice cp = getPrice(ccyPair);

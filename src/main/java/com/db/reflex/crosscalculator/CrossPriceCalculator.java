@@ -274,10 +274,10 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
 
 
             // Shave a small fraction of a tick off before rounding the spread to the nearest half tick
-            outputSpread = Rounder.round(outputSpread-(interRoundTicks * 0.02), interRoundTicks/2.0, 1);
+            outputSpread = Rounder.round(outputSpread-(interRoundTicks * 0.02), interRoundTicks/2.0, Rounder.ROUND_UP);
                         
             minSpread *= cross.getPercentage();
-            minSpread = Rounder.round(minSpread-(conf.getRoundingTicks() * 0.02), conf.getRoundingTicks()/2.0, 1);
+            minSpread = Rounder.round(minSpread-(conf.getRoundingTicks() * 0.02), conf.getRoundingTicks()/2.0, Rounder.ROUND_UP);
                         
             OddPipAwarePrice basePrice = spread(minPrice, minSpread,
                     conf.getRoundingTicks(), rawMid, inputMid, true);
@@ -369,9 +369,9 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
 	            
 	            prevOutputMid = workingMid;
 	              
-	            int roundingStyle = 0;
-	            if (rawMid > workingMid) roundingStyle = 1;
-	            else if (rawMid < workingMid) roundingStyle = 2;
+	            int roundingStyle = Rounder.ROUND_OUT;
+	            if (rawMid > workingMid) roundingStyle = Rounder.ROUND_UP;
+	            else if (rawMid < workingMid) roundingStyle = Rounder.ROUND_DOWN;
 	            else {
 	                
 		            roundingStyle = Rounder.getRoundDirection(oddPip, moveDirection);

@@ -133,7 +133,7 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 			}
 		}
 		
-		Rounder.round(reciprocalPrice, interRoundTicks, 0);
+		Rounder.round(reciprocalPrice, interRoundTicks, Rounder.ROUND_OUT);
 		return reciprocalPrice;
 	}
 

@@ -216,7 +216,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
         OddPipAwarePrice interPrice=new OddPipAwarePriceImpl(bid, ask, highPrice.isTradeable());
         
         double interRoundTicks = getRoundingTicksForInterpolation(roundingTicks);
-        Rounder.round(interPrice, interRoundTicks, 0);
+        Rounder.round(interPrice, interRoundTicks, Rounder.ROUND_OUT);
         return interPrice;
     }
 
@@ -592,7 +592,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
 		else {
 			lowPrice = calculateSpreadedPriceWithOddPip(
 			        change, group,
-                    containingRungs[0], roundingTicks, 2,
+                    containingRungs[0], roundingTicks, Rounder.ROUND_DOWN,
 	                zeta, spreadAdjust, true);
 		}
         double lowSpread = lowPrice.getAsk() - lowPrice.getBid();
@@ -605,7 +605,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
         
         // interpolation
         OddPipAwarePrice highPrice = calculateSpreadedPriceWithOddPip(change, group, 
-                                                   containingRungs[1], roundingTicks, 2,
+                                                   containingRungs[1], roundingTicks, Rounder.ROUND_DOWN,
                                                    zeta, spreadAdjust, true);
         double highSpread = highPrice.getAsk() - highPrice.getBid();
         double interpolatedSpread = interpolate(
@@ -613,7 +613,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
                 containingRungs[1].getMaxTradingLimit(), 
                 lowSpread, highSpread);
         double interRoundTicks=getRoundingTicksForInterpolation(conf.getRoundingTicks());
-        return Rounder.round(interpolatedSpread , interRoundTicks, 1);
+        return Rounder.round(interpolatedSpread , interRoundTicks, Rounder.ROUND_UP);
     }
 
 	private double getRoundingTicksForInterpolation(double interRoundTicks) {

@@ -90,7 +90,7 @@ public class DampedSpotRateCalculator {
 				SpotPrice currentUndampedRate,
 				SpotPrice currentDampedRate, int intervalsPassed, double phi, boolean tradeable, double roundingTicks) {
 		// Time difference between spot updates in seconds
-		long timeDifference = intervalsPassed * 1000L;
+		long timeDifference = intervalsPassed * DampedSpotRateCache.RECALCULATION_PEROID;
 		double timeDiff = timeDifference / 1000;
 		double phiPower;
 		// No interval passed: phi^0 is taken as exactly 1
@@ -103,8 +103,8 @@ public class DampedSpotRateCalculator {
 		double dampedAsk = recalculateDampedAsk(phiPower, currentUndampedRate.getAsk(), currentDampedRate.getAsk(), currentUndampedRate.getAsk());
 		double dampedBid = recalculateDampedBid(phiPower, currentUndampedRate.getBid(), currentDampedRate.getBid(), currentUndampedRate.getBid());
 		return new OddPipAwarePriceImpl(
-				Rounder.round(dampedBid, roundingTicks, 4),
-				Rounder.round(dampedAsk, roundingTicks, 4),
+				Rounder.round(dampedBid, roundingTicks, Rounder.ROUND_NORMAL),
+				Rounder.round(dampedAsk, roundingTicks, Rounder.ROUND_NORMAL),
 				tradeable);
 	}
 
@@ -250,7 +250,7 @@ public class DampedSpotRateCalculator {
 			return 0;
 		}
 		else {
-			return (int) (long) Math.ceil(timeInSeconds * 1000 / 1000);
+			return (int) (long) Math.ceil(timeInSeconds * 1000 / DampedSpotRateCache.RECALCULATION_PEROID);
 		}
 	}
 
