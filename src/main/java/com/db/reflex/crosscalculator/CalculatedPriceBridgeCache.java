@@ -34,7 +34,7 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 		for (int i = 0; i < ccypairs.length; i++) {
 			CalculatedPrice cp = getPrice(ccypairs[i]);
 			if (cp != null) {
-				ReflexSpotPrice spotPrice = (ReflexSpotPrice) spotRateCache.getPrice(ccypairs[i]);
+				ReflexSpotPrice spotPrice = spotRateCache.getPrice(ccypairs[i]);
 				if (spotPrice != null) {
 					spotPrice.setTradeable(false);
 					onCacheUpdate(spotPrice.getCcyPair(), spotPrice, spotPrice);
@@ -61,7 +61,7 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 				spotRateCache.put(ccyPair, rfp, false);
 			}
 			
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 			if(ccyConfig != null) {
 					RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, false);
 					int roundingStyle = calculateRoundingStyle(ccyPair, rfp, calculator);
@@ -115,7 +115,7 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 			CcyConfig oldConf = (CcyConfig) oldValue;
 			boolean forceRecreate = !newConf.getSource().equals(oldConf.getSource());
 
-			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
+			ReflexSpotPrice price = spotRateCache.getPrice(ccyPair);
 			RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, forceRecreate);
 			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : Rounder.ROUND_NEAREST;
 			dampedSpotRateCache.ccyConfigUpdated(price, newConf, roundingStyle);
@@ -128,8 +128,8 @@ public class CalculatedPriceBridgeCache extends CalculatedPriceCacheImpl {
 			}
 		} else if (value instanceof ArmShade) {
 			String ccyPair = (String) key;
-			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			ReflexSpotPrice price = spotRateCache.getPrice(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 			if(ccyConfig != null && price != null) {
 				RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, false);
 				int roundingStyle = calculateRoundingStyle(ccyPair, price, calculator);

@@ -60,7 +60,7 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 			String ccyPair = (String) key;
 			ReflexSpotPrice price = (ReflexSpotPrice) value;
 
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 			if(ccyConfig != null) {
 				RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, false);
 				int roundingStyle = calculateRoundingStyle(ccyPair, price, calculator);
@@ -80,7 +80,7 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 					!newConf.getSource().equals(oldConf.getSource()) ||
 					  ((newConf.getSource().equalsIgnoreCase("Cross") && !newConf.getCrossConfig().equals(oldConf.getCrossConfig()))));
 
-			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
+			ReflexSpotPrice price = spotRateCache.getPrice(ccyPair);
 			RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, forceRecreate);
 			int roundingStyle = (price != null) ? calculateRoundingStyle(ccyPair, price, calculator) : Rounder.ROUND_NEAREST;
 			dampedSpotRateCache.ccyConfigUpdated(price, newConf, roundingStyle);
@@ -92,8 +92,8 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 			updatePrices(ccyPair);
 		} else if (value instanceof ArmShade) {
 			String ccyPair = (String) key;
-			ReflexSpotPrice price = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			ReflexSpotPrice price = spotRateCache.getPrice(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 			if(ccyConfig != null && price != null) {
 				RoundingStyleCalculator calculator = getRoudingStyleCalculator(ccyPair, false);
 				int roundingStyle = calculateRoundingStyle(ccyPair, price, calculator);
@@ -176,12 +176,12 @@ public class CalculatedPriceCacheImpl extends Cache implements CacheListener, Ca
 		CalculatedPrice cp = (CalculatedPrice) get(ccyPair);
 		
 		if(null == cp || forceNewCalculator) {
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 
 			if (null == ccyConfig) {
 				log.warn("Null ccyConfig for " + ccyPair + " - ignoring price change");
 			} else {
-				ReflexSpotPrice currentRate = (ReflexSpotPrice) spotRateCache.getPrice(ccyPair);
+				ReflexSpotPrice currentRate = spotRateCache.getPrice(ccyPair);
 
 				String source = ccyConfig.getSource();
 				if (source.equalsIgnoreCase("Cross")) {

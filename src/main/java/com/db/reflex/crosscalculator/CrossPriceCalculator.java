@@ -118,13 +118,11 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
             double inputMid = 0.0;
             double outputSpread = 0.0;
             double minSpread = 0.0;
-            SimplePrice p1 = null;
-            SimplePrice p2 = null;
             
             
             // Reference prices of both legs at unit amount
-            p1 = sap1.getPrice(cross.getCcyPair1().substring(0,3), 1,ladderMap);
-            p2 = sap2.getPrice(cross.getCcyPair2().substring(0,3), 1,ladderMap);
+            SimplePrice p1 = sap1.getPrice(cross.getCcyPair1().substring(0,3), 1,ladderMap);
+            SimplePrice p2 = sap2.getPrice(cross.getCcyPair2().substring(0,3), 1,ladderMap);
             
             if (p1 == null || p2 == null) {
                 reasons = new String [] { "Source" };
@@ -282,9 +280,7 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
             OddPipAwarePrice basePrice = spread(minPrice, minSpread,
                     conf.getRoundingTicks(), rawMid, inputMid, true);
                         
-            OddPipAwarePrice crossedPrice = null;
-                        
-            crossedPrice = spread(basePrice, outputSpread,
+            OddPipAwarePrice crossedPrice = spread(basePrice, outputSpread,
                     interRoundTicks, rawMid, inputMid, false);
             
             if (log.isDebugEnabled()) {
@@ -524,7 +520,6 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
             return new String [] { "Source" };
         }
 
-        String [] reasonsU;
         String [] reasons1 = cp1.getLadderReasons(ladderMap);
         String [] reasons2 = cp2.getLadderReasons(ladderMap);
         
@@ -541,9 +536,7 @@ public class CrossPriceCalculator extends PriceCalculatorDefault implements
             }
         }
         
-        reasonsU = (String [])reasonSet.toArray(new String [reasonSet.size()]);
-        
-        return reasonsU;
+        return (String [])reasonSet.toArray(new String [reasonSet.size()]);
     }
 
 

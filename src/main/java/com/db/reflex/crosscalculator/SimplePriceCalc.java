@@ -88,7 +88,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
         return group;
 	}
 	
-	public com.db.reflex.messages.rates.OddPipAwarePrice derivePrice(String ccy, double amount, Map ladderMap) {
+	public OddPipAwarePrice derivePrice(String ccy, double amount, Map ladderMap) {
         
         if (!ccyPair.startsWith(ccy) && Utils.compareAmounts(amount,0) !=0) {
             OddPipAwarePrice corePrice = derivePrice();
@@ -301,7 +301,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
 					spreadedPrice = calculateDampedRateWithOddPip(dampedSpotRateOnLadderRung, intervalsPassed, phi, tradeable, roundingTicks);
 
 					if (log.isDebugEnabled() && Utils.isCustomDebugEnabled()) {
-	                	log.debug("Resulting damped rate for " + ladder.getName() + ", " + ((double) (rung.getMaxTradingLimit() / 1000000.0)) + " mio: " + ((spreadedPrice == null) ?  "<null>" : spreadedPrice.getBid() + "/" + spreadedPrice.getAsk()));
+	                	log.debug("Resulting damped rate for " + ladder.getName() + ", " + (rung.getMaxTradingLimit() / 1000000.0) + " mio: " + ((spreadedPrice == null) ?  "<null>" : spreadedPrice.getBid() + "/" + spreadedPrice.getAsk()));
 					}
 				}
 				else {
@@ -386,7 +386,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
 					}
 									
 					if (log.isDebugEnabled() && Utils.isCustomDebugEnabled()) {
-	                	log.debug("Resulting damped rate for " + ladder.getName() + ", " + ((double) (rung.getMaxTradingLimit() / 1000000.0)) + " mio: " + ((spreadedPrice == null) ?  "<null>" : spreadedPrice.getBid() + "/" + spreadedPrice.getAsk()));
+	                	log.debug("Resulting damped rate for " + ladder.getName() + ", " + (rung.getMaxTradingLimit() / 1000000.0) + " mio: " + ((spreadedPrice == null) ?  "<null>" : spreadedPrice.getBid() + "/" + spreadedPrice.getAsk()));
 					}
 				}
 				else {
@@ -516,8 +516,7 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
         LadderPrice lp = rsp.getLadder((String) ladderMap.get(ccyPair));
         if (lp == null)
             return coreReasons;
-        String[] reasons = lp.getAlerts();
-        return reasons;
+        return lp.getAlerts();
     }
 
     public double getMid(double amount, Map ladderMap) {

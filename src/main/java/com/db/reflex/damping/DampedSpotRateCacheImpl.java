@@ -134,8 +134,6 @@ public class DampedSpotRateCacheImpl implements DampedSpotRateCache {
 	 * @see DampedSpotRateCache#armShadeUpdated(ReflexSpotPrice, CcyConfig, int)
 	 */
 	public synchronized void armShadeUpdated(ReflexSpotPrice spotPrice, CcyConfig config, int roundingStyle) {
-		String ccyPair = spotPrice.getCcyPair();
-		LadderedDampedSpotRate current = (LadderedDampedSpotRate)ladderedDampedRateByCcyPair.get(ccyPair);
 		priceUpdated(spotPrice, config, roundingStyle);
 	}
 
@@ -311,8 +309,7 @@ public class DampedSpotRateCacheImpl implements DampedSpotRateCache {
 		public boolean cancel() {
 			synchronized(DampedSpotRateCacheImpl.this) {
 				cancelled = true;
-				boolean cancel = super.cancel();
-				return cancel;
+				return super.cancel();
 			}
 		}
 

@@ -16,7 +16,7 @@ public class SpotPrice{
 	}
 	
 	public String toString(){
-	    double scale = Utils.round(10_000_000_000D);
+	    double scale = 10000000000D;
 		double b = Utils.round(bid * scale) / scale;
 		double a = Utils.round(ask * scale) / scale;
 		return b + "/" + a;
