@@ -1035,14 +1035,14 @@ public class CrossAdjustmentCalculator
 	                }
                     if (!nearTenor.equals(farTenor))
                     {
-                        long daysNearToValueDate = lValueDate - nearTenor.getValueDate().getTime();
-                        long daysBetweenPoints = farTenor.getValueDate().getTime() - nearTenor.getValueDate().getTime();
+                        long millisNearToValueDate = lValueDate - nearTenor.getValueDate().getTime();
+                        long millisBetweenPoints = farTenor.getValueDate().getTime() - nearTenor.getValueDate().getTime();
                         double bidDif = farTenor.getBid() - nearTenor.getBid();
                         double askDif = farTenor.getAsk() - nearTenor.getAsk();
-                        if (daysBetweenPoints != 0)
+                        if (millisBetweenPoints != 0)
                         {
-                            bidDif *= (double) daysNearToValueDate / daysBetweenPoints;
-                            askDif *= (double) daysNearToValueDate / daysBetweenPoints;
+                            bidDif *= (double) millisNearToValueDate / millisBetweenPoints;
+                            askDif *= (double) millisNearToValueDate / millisBetweenPoints;
                             
                     		forwardTenor = new ForwardTenor() ;
                             forwardTenor.setBid(nearTenor.getBid() + bidDif);

@@ -96,8 +96,8 @@ public class ReciprocalCalculator extends PriceCalculatorDefault implements Pric
 			parentSimplePrice = parentCalculatedPrice.getPrice();
 		} 
 		else {			
-			SimplePrice reciprocalPrice = parentCalculatedPrice.getPrice();
-			if (reciprocalPrice!=null){
+			SimplePrice parentCorePrice = parentCalculatedPrice.getPrice();
+			if (parentCorePrice!=null){
 				parentSimplePrice = parentCalculatedPrice.getPrice(ccy, amount, ladderMap);
 			}
 		}	

@@ -502,9 +502,9 @@ public class SimplePriceCalc extends PriceCalculatorDefault implements PriceCalc
 
 	public String getSentBy() {
 		String sentBy=null;
-		ReflexSpotPrice currrentRate = spotCache.getPrice(ccyPair);
-		if (null!=currrentRate) {
-			sentBy=currrentRate.getHeader().getSentBy();
+		ReflexSpotPrice currentRate = spotCache.getPrice(ccyPair);
+		if (null!=currentRate) {
+			sentBy=currentRate.getHeader().getSentBy();
 		}
 		return sentBy;
 	}

@@ -37,14 +37,14 @@ public class DampedSpotRateCalculator {
 	 */
 	private double recalculateDampedAsk(double phiPower, double latestAsk,
 										double latestDampedAsk, double currentAsk) {
-		double maxASk = latestAsk - phiPower * (latestAsk - latestDampedAsk);
-		return Math.max(maxASk, currentAsk);
+		double dampedAsk = latestAsk - phiPower * (latestAsk - latestDampedAsk);
+		return Math.max(dampedAsk, currentAsk);
 	}
 
 	private double recalculateDampedBid(double phiPower, double latestBid,
 										double latestDampedBid, double currentBid) {
-		double cc = latestBid - phiPower * (latestBid - latestDampedBid);
-		return Math.min(cc, currentBid);
+		double dampedBid = latestBid - phiPower * (latestBid - latestDampedBid);
+		return Math.min(dampedBid, currentBid);
 
 	}
 
